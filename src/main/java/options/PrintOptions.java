@@ -1,0 +1,8 @@
+package options;
+
+public class PrintOptions {
+
+	public enum PrintTypes {
+		NORMAL
+	}
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Google Mobile Ads banner size.
+package com.google.android.gms.ads;
+
+public final class AdSize {
+
+	public static final AdSize g = new AdSize();
+}
