@@ -484,11 +484,11 @@ public class EditActivity extends Activity implements OnClickListener {
 
 				savedPath = dir.getPath() + File.separator + name;
 				try {
-					FileOutputStream fos = new FileOutputStream(new File(
-							savedPath));
-					editedBitmap.compress(CompressFormat.PNG, 100, fos);
-					fos.flush();
-					fos.close();
+					try (FileOutputStream fos = new FileOutputStream(new File(
+							savedPath))) {
+						editedBitmap.compress(CompressFormat.PNG, 100, fos);
+						fos.flush();
+					}
 
 					try {
 						// From KitKat on, only the saved file is scanned. Earlier versions instead
@@ -659,7 +659,7 @@ public class EditActivity extends Activity implements OnClickListener {
 										sendIntent.putExtra(Intent.EXTRA_STREAM,
 												uri);
 										sendIntent
-												.setType("image/jpeg");
+												.setType("image/png");
 										sendIntent.setPackage("com.whatsapp");
 										startActivity(sendIntent);
 									} else {
@@ -684,7 +684,7 @@ public class EditActivity extends Activity implements OnClickListener {
 								File imagefile = new File(savedPath);
 								Intent sendIntent = new Intent(Intent.ACTION_SEND);
 								sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(imagefile));
-								sendIntent.setType("image/jpeg");
+								sendIntent.setType("image/png");
 								startActivity(Intent.createChooser(sendIntent, "Share using"));
 							}
 						});
@@ -738,15 +738,19 @@ public class EditActivity extends Activity implements OnClickListener {
 					appState.setAdActive(getApplicationContext(), true);
 
 					// The dialog is shown only after the file has been written. An IOException
-					// during writing skips the dialog but leaves the loading bar visible.
+					// during writing skips the dialog, hides the loading bar and says so.
 					if (saveDialog != null && !saveDialog.isShowing()) {
 						saveDialog.show();
 					}
 
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					loadingBar.setVisibility(View.GONE);
+					Toast.makeText(EditActivity.this, "Could not save the picture", Toast.LENGTH_SHORT).show();
 				} catch (IOException e) {
 					e.printStackTrace();
+					loadingBar.setVisibility(View.GONE);
+					Toast.makeText(EditActivity.this, "Could not save the picture", Toast.LENGTH_SHORT).show();
 				}
 			}
 			else {
@@ -880,9 +884,10 @@ public class EditActivity extends Activity implements OnClickListener {
 			@Override
 			public void onFailure(Throwable throwable) {
 				throwable.printStackTrace();
-				// On failure the whole request is started again, which also shows the ad dialog
-				// again. There is no retry limit, so repeated failures repeat indefinitely.
-				applyFrameEffect();
+				// On failure the waiting dialog closes and the user is told. Tapping the frame
+				// again starts a new request.
+				nativeDialog.dismiss();
+				Toast.makeText(EditActivity.this, "Could not apply the frame", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -927,8 +932,9 @@ public class EditActivity extends Activity implements OnClickListener {
 			@Override
 			public void onFailure(Throwable throwable) {
 				throwable.printStackTrace();
-				// A failed fetch is retried immediately and without bound, the same as a miss.
-				fetchProcessedImage();
+				// A failed fetch ends the request the same as a failed upload.
+				nativeDialog.dismiss();
+				Toast.makeText(EditActivity.this, "Could not apply the frame", Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -1076,6 +1082,7 @@ public class EditActivity extends Activity implements OnClickListener {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				newImagePath = null;
 			}
 			// Always returns null, so onPostExecute receives null. The result is passed on through
 			// newImagePath instead.
@@ -1085,6 +1092,12 @@ public class EditActivity extends Activity implements OnClickListener {
 		@Override
 		protected void onPostExecute(Object result) {
 			super.onPostExecute((String)result);
+			// Without a new image, embedding or extracting failed: stays on this image and says so.
+			if (newImagePath == null) {
+				nativeDialog.dismiss();
+				Toast.makeText(EditActivity.this, "Could not apply the frame", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			// Waits 500 ms, then a further 2000 ms, before relaunching this activity on the new
 			// image. The second timer is stored so cancelTimer can stop it.
 			new CountDownTimer(500, 100) {
@@ -1115,6 +1128,8 @@ public class EditActivity extends Activity implements OnClickListener {
 							// the next instance.
 							intent.putExtra("orientation", originalBitmap.getWidth() >= originalBitmap.getHeight() ? 0 : 1);
 							startActivity(intent);
+							if (nativeDialog != null && nativeDialog.isShowing())
+								nativeDialog.dismiss();
 							// Finishing here means the relaunched instance replaces this one
 							// rather than stacking on top of it.
 							EditActivity.this.finish();

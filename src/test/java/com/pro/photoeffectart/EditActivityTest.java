@@ -30,9 +30,19 @@ import effectserver.EffectServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -163,9 +173,46 @@ public class EditActivityTest {
 		assertFalse(adActive(activity));
 	}
 
+	/** Sends every HTTP request to a server that answers 503, as a failing effect server does. */
+	static void withFailingServer(Runnable run) throws IOException {
+		final HttpServer failing = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		failing.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(503, -1);
+			exchange.close();
+		});
+		failing.start();
+		ProxySelector direct = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				return Collections.singletonList(new Proxy(Proxy.Type.HTTP, failing.getAddress()));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			run.run();
+		} finally {
+			ProxySelector.setDefault(direct);
+			failing.stop(0);
+		}
+	}
+
 	@Test
 	public void tappedFrameIsDrawnByTheServerAndCached() throws Exception {
-		EditActivity activity = open();
+		final EditActivity activity = open();
+		withFailingServer(() -> {
+			activity.frameImages[0].performClick();
+			try {
+				assertTrue(waitFor(() -> !activity.nativeDialog.isShowing(), 100));
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		});
+		assertEquals("Could not apply the frame", ShadowToast.getTextOfLatestToast());
+		assertNull(activity.frameBitmaps[0]);
 		applyFrame(activity, 0);
 		Bitmap framed = shown(activity);
 		assertEquals(EffectServer.frameColor(activity.appState.frameIds.get(0)), framed.getPixel(0, 0));
