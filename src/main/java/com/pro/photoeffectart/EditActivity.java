@@ -884,10 +884,7 @@ public class EditActivity extends Activity implements OnClickListener {
 			@Override
 			public void onFailure(Throwable throwable) {
 				throwable.printStackTrace();
-				// On failure the waiting dialog closes and the user is told. Tapping the frame
-				// again starts a new request.
-				nativeDialog.dismiss();
-				Toast.makeText(EditActivity.this, "Could not apply the frame", Toast.LENGTH_SHORT).show();
+				onFrameFailed();
 			}
 		});
 	}
@@ -932,9 +929,7 @@ public class EditActivity extends Activity implements OnClickListener {
 			@Override
 			public void onFailure(Throwable throwable) {
 				throwable.printStackTrace();
-				// A failed fetch ends the request the same as a failed upload.
-				nativeDialog.dismiss();
-				Toast.makeText(EditActivity.this, "Could not apply the frame", Toast.LENGTH_SHORT).show();
+				onFrameFailed();
 			}
 		});
 	}
@@ -1061,6 +1056,13 @@ public class EditActivity extends Activity implements OnClickListener {
 		}
 	}
 
+	// Ends a failed request: closes the waiting dialog and tells the user. Tapping the frame again
+	// starts a new request.
+	private void onFrameFailed() {
+		nativeDialog.dismiss();
+		Toast.makeText(this, "Could not apply the frame", Toast.LENGTH_SHORT).show();
+	}
+
 	private void resetAlpha() {
 		// Full strength is 100. Because this change is not made by the user, the seek listener
 		// does not re-blend.
@@ -1094,8 +1096,7 @@ public class EditActivity extends Activity implements OnClickListener {
 			super.onPostExecute((String)result);
 			// Without a new image, embedding or extracting failed: stays on this image and says so.
 			if (newImagePath == null) {
-				nativeDialog.dismiss();
-				Toast.makeText(EditActivity.this, "Could not apply the frame", Toast.LENGTH_SHORT).show();
+				onFrameFailed();
 				return;
 			}
 			// Waits 500 ms, then a further 2000 ms, before relaunching this activity on the new

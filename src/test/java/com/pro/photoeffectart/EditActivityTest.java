@@ -46,6 +46,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -174,7 +175,7 @@ public class EditActivityTest {
 	}
 
 	/** Sends every HTTP request to a server that answers 503, as a failing effect server does. */
-	static void withFailingServer(Runnable run) throws IOException {
+	static void withFailingServer(ThrowingRunnable run) throws Throwable {
 		final HttpServer failing = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		failing.createContext("/", exchange -> {
 			exchange.sendResponseHeaders(503, -1);
@@ -201,15 +202,11 @@ public class EditActivityTest {
 	}
 
 	@Test
-	public void tappedFrameIsDrawnByTheServerAndCached() throws Exception {
+	public void tappedFrameIsDrawnByTheServerAndCached() throws Throwable {
 		final EditActivity activity = open();
 		withFailingServer(() -> {
 			activity.frameImages[0].performClick();
-			try {
-				assertTrue(waitFor(() -> !activity.nativeDialog.isShowing(), 100));
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
+			assertTrue(waitFor(() -> !activity.nativeDialog.isShowing(), 100));
 		});
 		assertEquals("Could not apply the frame", ShadowToast.getTextOfLatestToast());
 		assertNull(activity.frameBitmaps[0]);
