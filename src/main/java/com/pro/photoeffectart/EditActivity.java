@@ -34,7 +34,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.view.helper.ViewUtils;
+import com.nineoldandroids.view.ViewHelper;
 import com.image.display.core.DisplayOptions;
 import com.image.display.core.ImageLoader;
 import com.image.display.core.SimpleImageLoadingListener;
@@ -191,7 +191,7 @@ public class EditActivity extends Activity implements OnClickListener {
 		// Saving stays disabled until onFrameReady runs, because editedBitmap has no content until
 		// a frame has been applied.
 		saveButton.setEnabled(false);
-		ViewUtils.setAlpha(saveButton, 0.5f);
+		ViewHelper.setAlpha(saveButton, 0.5f);
 
 		alphaSeekBar.setVisibility(View.GONE);
 		createFrameList();
@@ -1047,7 +1047,7 @@ public class EditActivity extends Activity implements OnClickListener {
 
 	private void onFrameReady() {
 		saveButton.setEnabled(true);
-		ViewUtils.setAlpha(saveButton, 1.0f);
+		ViewHelper.setAlpha(saveButton, 1.0f);
 		alphaSeekBar.setVisibility(View.VISIBLE);
 		// Closes the waiting dialog opened by applyFrameEffect or startBackgroundTask once the
 		// result is displayed.
