@@ -1,6 +1,5 @@
 // Small replacement for the picture loading library: reads a URL or a file on a background thread,
-// decodes it and shows it in an ImageView on the main thread. Its fetch routine also serves
-// com.image.display.core.ImageLoader.
+// decodes it and shows it in an ImageView on the main thread.
 package com.picture.loader;
 
 import android.content.Context;

@@ -35,9 +35,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.nineoldandroids.view.ViewHelper;
-import com.image.display.core.DisplayOptions;
-import com.image.display.core.ImageLoader;
-import com.image.display.core.SimpleImageLoadingListener;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.picture.loader.ImageCallback;
 import com.picture.loader.PictureLoader;
 import com.google.android.gms.ads.AdRequest;
@@ -96,7 +96,7 @@ public class EditActivity extends Activity implements OnClickListener {
 	CountDownTimer countDownTimer;
 	String savedPath;
 	Settings settings;
-	DisplayOptions displayOptions;
+	DisplayImageOptions displayOptions;
 	InterstitialLoader iAdsLoader;
 	FrameLayout dialogAdBar;
 	Dialog nativeDialog;
@@ -114,8 +114,8 @@ public class EditActivity extends Activity implements OnClickListener {
 		setContentView(R.layout.activity_main);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		appState.setAdActive(getApplicationContext(), true);
-		displayOptions = new DisplayOptions.DisplayOptionsBuilder().cacheInMemory()
-				.cacheOnDisk().build();
+		displayOptions = new DisplayImageOptions.Builder().cacheInMemory()
+				.cacheOnDisc().build();
 		mainLayout = (LinearLayout) findViewById(R.id.main_linear);
 		backButton = (ImageView) findViewById(R.id.back_btn);
 		saveButton = (ImageView) findViewById(R.id.save_btn);
@@ -903,7 +903,7 @@ public class EditActivity extends Activity implements OnClickListener {
 						// Keeps polling until a remote image is available. Each miss issues
 						// another fetch right away, with no delay or limit.
 						if (appState.hasRemoteImage()) {
-							ImageLoader.getInstance().display(appState.getRemoteImageUrl(), editedImage, displayOptions, new SimpleImageLoadingListener() {
+							ImageLoader.getInstance().displayImage(appState.getRemoteImageUrl(), editedImage, displayOptions, new SimpleImageLoadingListener() {
 
 								@Override
 								public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
