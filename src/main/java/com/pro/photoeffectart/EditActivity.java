@@ -38,8 +38,8 @@ import com.nineoldandroids.view.ViewHelper;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
-import com.picture.loader.ImageCallback;
-import com.picture.loader.PictureLoader;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -364,9 +364,9 @@ public class EditActivity extends Activity implements OnClickListener {
 				lockIcons[i].setVisibility(View.VISIBLE);
 			}
 
-			PictureLoader.with(getApplicationContext())
+			Picasso.with(getApplicationContext())
 					.load(AppState.getFrameThumbnail(appState.frameIds.get(i)))
-					.into(frameImages[i], new ImageCallback() {
+					.into(frameImages[i], new Callback() {
 
 						@Override
 						public void onSuccess() {
@@ -722,7 +722,7 @@ public class EditActivity extends Activity implements OnClickListener {
 					
 					dialogProgress.setVisibility(View.VISIBLE);
 					
-					PictureLoader.with(getApplicationContext()).load(new File(savedPath)).into(dialogImage, new ImageCallback() {
+					Picasso.with(getApplicationContext()).load(new File(savedPath)).into(dialogImage, new Callback() {
 						
 						@Override
 						public void onError() {
