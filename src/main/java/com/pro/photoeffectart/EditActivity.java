@@ -279,7 +279,7 @@ public class EditActivity extends Activity implements OnClickListener {
 		
 		AdView adbanner = new AdView(this);
 		adbanner.setAdUnitId(getResources().getString(R.string.banner_id));
-		adbanner.setAdSize(AdSize.g);
+		adbanner.setAdSize(AdSize.BANNER);
 		adbanner.setAdListener(new AdEventListener(EditActivity.this, adHandler));
 		adBar.addView(adbanner, new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -710,7 +710,7 @@ public class EditActivity extends Activity implements OnClickListener {
 					
 					AdView adbanner = new AdView(this);
 					adbanner.setAdUnitId(getResources().getString(R.string.banner_id));
-					adbanner.setAdSize(AdSize.g);
+					adbanner.setAdSize(AdSize.BANNER);
 					adbanner.setAdListener(new AdEventListener(EditActivity.this, saveHandler));
 					dialogAdBar.addView(adbanner, new FrameLayout.LayoutParams(
 							FrameLayout.LayoutParams.WRAP_CONTENT,
@@ -1017,7 +1017,7 @@ public class EditActivity extends Activity implements OnClickListener {
 			
 			AdView adbanner = new AdView(this);
 			adbanner.setAdUnitId(getResources().getString(R.string.banner_id));
-			adbanner.setAdSize(AdSize.g);
+			adbanner.setAdSize(AdSize.BANNER);
 			adbanner.setAdListener(new AdEventListener(EditActivity.this, nativeHandler));
 			nativeFrame.addView(adbanner, new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.WRAP_CONTENT,
