@@ -30,8 +30,8 @@ public final class ImageProcessor {
 	 * Uploads the photo for frame frameId on a background thread. The server's answer, the result's
 	 * URL, goes to callback on the main thread.
 	 */
-	public static void process(Context context, Bitmap bitmap, String key, Uri uri, Long category,
-			Long frameId, PrintOptions.PrintTypes type, int mode, ResultCallback callback) {
+	public static void process(Context context, Bitmap bitmap, String key, Uri uri, long category,
+			long frameId, PrintOptions.PrintTypes type, int mode, ResultCallback callback) {
 		final String url = AppState.serverUrl() + "frame/" + frameId + "?key=" + encode(key)
 				+ "&uri=" + encode(uri.toString()) + "&category=" + category + "&type=" + type
 				+ "&mode=" + mode;

@@ -223,7 +223,7 @@ public class EditActivity extends Activity implements OnClickListener {
 
 		// Allows network and disk work on the main thread for API levels above 9. The save path
 		// writes the PNG file synchronously in the click handler.
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
@@ -858,9 +858,8 @@ public class EditActivity extends Activity implements OnClickListener {
 		
 		Bitmap resized = BitmapLoader.load(imageUri, getContentResolver(), maxHeight);
 		
-		// The frame id is widened from its int value into a Long for the call. The result arrives
-		// through the callback, not as a return value.
-		ImageProcessor.process(getApplicationContext(), resized, imageKey, imageUri, Long.valueOf(16L), Long.valueOf(appState.frameIds.get(selectedFrame).intValue()), PrintOptions.PrintTypes.NORMAL, settings.getMode(), new ResultCallback() {
+		// The result arrives through the callback, not as a return value.
+		ImageProcessor.process(getApplicationContext(), resized, imageKey, imageUri, 16, appState.frameIds.get(selectedFrame), PrintOptions.PrintTypes.NORMAL, settings.getMode(), new ResultCallback() {
 			
 			@Override
 			public void onSuccess(byte[] bytes) {
@@ -1093,7 +1092,7 @@ public class EditActivity extends Activity implements OnClickListener {
 		
 		@Override
 		protected void onPostExecute(Object result) {
-			super.onPostExecute((String)result);
+			super.onPostExecute(result);
 			// Without a new image, embedding or extracting failed: stays on this image and says so.
 			if (newImagePath == null) {
 				onFrameFailed();
@@ -1158,7 +1157,7 @@ public class EditActivity extends Activity implements OnClickListener {
 		processTask = new ProcessTask();
 		// Called from the interstitial's close, error and expiry callbacks and from the save
 		// dialog's close button, so each of these restarts processing.
-		processTask.execute(new String[0]);
+		processTask.execute();
 	}
 	
 	final void cancelTimer () {
