@@ -57,7 +57,6 @@ import ads.AdEventListener;
 import com.downloader.resume.ResultCallback;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -743,10 +742,6 @@ public class EditActivity extends Activity implements OnClickListener {
 						saveDialog.show();
 					}
 
-				} catch (FileNotFoundException e) {
-					e.printStackTrace();
-					loadingBar.setVisibility(View.GONE);
-					Toast.makeText(EditActivity.this, "Could not save the picture", Toast.LENGTH_SHORT).show();
 				} catch (IOException e) {
 					e.printStackTrace();
 					loadingBar.setVisibility(View.GONE);
